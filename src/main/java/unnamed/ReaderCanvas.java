@@ -546,7 +546,7 @@ public final class ReaderCanvas extends Canvas {
 					menuState[1] = 1;
 					menuState[2] = 0;
 					menuState[3] = (getHeight() - menuState[0] * 20) / 2;
-					menuState[4] = 0;
+					menuState[4] = -1;
 					menuState[5] = 0;
 					inputText = new String[]{""};
 					menuItems = new String[]{texts[9], ""};
@@ -912,6 +912,8 @@ public final class ReaderCanvas extends Canvas {
 						}
 						if (i == -8 && inputText[0].length() != 0) {
 							inputText[0] = inputText[0].substring(0, inputText[0].length() - 1);
+							// The next digit starts a new letter rather than cycling one now gone.
+							menuState[4] = -1;
 						}
 						break;
 				}
