@@ -22,31 +22,26 @@ public class LibraryTest extends PhoneCase {
 	public void groupListAndTitleListScrollAndRightSoftKeyGoesBack() throws Exception {
 		openMenuEntry(2);
 		await(2);
-		for (int i = 0; i < 40; i++) {
-			press(DOWN);
-		}
+		press(times(DOWN, 40));
 		assertEquals(7, menuState()[1]);
 		assertEquals(26, menuState()[5]);
+		press(times(UP, 40));
+		assertEquals(1, menuState()[1]);
+		assertEquals(0, menuState()[5]);
+		press(times(DOWN, 40));
 		press(SELECT);
 		await(5);
 		assertEquals(32, getInt("groupIndex"));
 		assertEquals("Q", ((String[]) get("titles"))[0].substring(0, 1));
 		press(RIGHT_SOFT);
 		await(2);
-		for (int i = 0; i < 40; i++) {
-			press(UP);
-		}
-		assertEquals(1, menuState()[1]);
-		assertEquals(0, menuState()[5]);
 		press(SELECT);
 		await(5);
 		assertEquals(9, ((String[]) get("titles")).length);
-		for (int i = 0; i < 12; i++) {
-			press(DOWN);
-		}
+		press(times(DOWN, 12));
 		assertEquals(7, menuState()[1]);
 		assertEquals(2, menuState()[5]);
-		press(UP, UP, UP, UP, UP, UP, UP);
+		press(times(UP, 7));
 		assertEquals(1, menuState()[1]);
 		assertEquals(1, menuState()[5]);
 	}
@@ -133,14 +128,10 @@ public class LibraryTest extends PhoneCase {
 	private void openTitle(int group, int title) throws Exception {
 		openMenuEntry(2);
 		await(2);
-		for (int i = 0; i < group; i++) {
-			press(DOWN);
-		}
+		press(times(DOWN, group));
 		press(SELECT);
 		await(5);
-		for (int i = 0; i < title; i++) {
-			press(DOWN);
-		}
+		press(times(DOWN, title));
 		press(SELECT);
 		await(4);
 	}

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -68,6 +69,15 @@ public abstract class PhoneCase {
 	}
 
 	/**
+	 * The key count times over, for press.
+	 */
+	public static int[] times(int key, int count) {
+		int[] keys = new int[count];
+		Arrays.fill(keys, key);
+		return keys;
+	}
+
+	/**
 	 * Posts the keys to the emulator's event queue and returns once the canvas has handled them,
 	 * or the MIDlet has ended.
 	 */
@@ -104,9 +114,7 @@ public abstract class PhoneCase {
 		await(0);
 		press(SELECT);
 		await(1);
-		for (int i = 1; i < entry; i++) {
-			press(DOWN);
-		}
+		press(times(DOWN, entry - 1));
 		press(SELECT);
 	}
 
