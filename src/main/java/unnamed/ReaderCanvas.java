@@ -334,6 +334,7 @@ public final class ReaderCanvas extends Canvas {
 						byte abyte1[] = new byte[(inputstream1 = Runtime.getRuntime().getClass().
 							getResourceAsStream("/t/" + documentInfo[0] + ".dat")).available()];
 						inputstream1.read(abyte1);
+						inputstream1.close();
 						String s1 = new String(abyte1);
 						int i3 = 1;
 						firstPage = new PageNode();
@@ -352,15 +353,16 @@ public final class ReaderCanvas extends Canvas {
 							// same check also breaks mid-word once a line already exceeds 126.
 							if (charMapper.indices[i] == 126 && l3 + widthToLineEnd(i) > 126 || l3 > 126) {
 								l3 = 0;
-								// The i < length test comes after the array read, so a gap run at
-								// the very end of the text indexes past the array and the
-								// exception is caught below.
-								for (i3++; charMapper.indices[i] == 126 && i < charMapper.indices.length; i++)
+								for (i3++; i < charMapper.indices.length && charMapper.indices[i] == 126; i++)
 									;
 							}
-							for (; charMapper.indices[i] == 127 && i < charMapper.indices.length; i++) {
+							for (; i < charMapper.indices.length && charMapper.indices[i] == 127; i++) {
 								l3 = 0;
 								i3++;
+							}
+							// Gaps or line breaks that end the text leave nothing more to draw.
+							if (i == charMapper.indices.length) {
+								break;
 							}
 
 							// A ninth line starts a new page, so every page holds lines 1 to 8, at
@@ -390,6 +392,9 @@ public final class ReaderCanvas extends Canvas {
 					}
 					catch (Exception exception) {
 						exception.printStackTrace();
+						// A document that cannot be read or laid out goes back to the menu, as
+						// the reading screen's back key does.
+						setState(1);
 					}
 				}
 				break;
@@ -785,6 +790,10 @@ public final class ReaderCanvas extends Canvas {
 
 					case -6 :
 					case -5 :
+						// An empty list has no title to open.
+						if (menuState[0] == 0) {
+							break;
+						}
 						documentInfo = new String[3];
 						if (searchResults) {
 							// Search results map back to the title's position in the full group
@@ -1051,6 +1060,7 @@ public final class ReaderCanvas extends Canvas {
 			inputstream.read(new byte[l]);
 			i++;
 		}
+		inputstream.close();
 
 		titles = new String[i];
 		InputStream inputstream1 = Runtime.getRuntime().getClass().
@@ -1061,6 +1071,7 @@ public final class ReaderCanvas extends Canvas {
 			inputstream1.read(abyte0);
 			titles[j] = new String(abyte0);
 		}
+		inputstream1.close();
 
 	}
 

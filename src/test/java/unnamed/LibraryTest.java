@@ -67,11 +67,21 @@ public class LibraryTest extends PhoneCase {
 	}
 
 	@Test
-	public void eightLinesFillOnePage() throws Exception {
+	public void eightLinesAndALineBreakAtTheEndFillOnePage() throws Exception {
 		openTitle(1, 0);
 		assertEquals("1", ((String[]) get("documentInfo"))[2]);
 		Object page = get("currentPage");
 		assertNull(page.getClass().getField("next").get(page));
+	}
+
+	@Test
+	public void missingDocumentGoesBackToTheMenu() throws Exception {
+		await(0);
+		press(SELECT);
+		await(1);
+		canvas.getClass().getField("documentInfo").set(canvas, new String[]{"0/d99", ""});
+		canvas.getClass().getMethod("setState", int.class).invoke(canvas, 3);
+		await(1);
 	}
 
 	@Test
@@ -115,6 +125,17 @@ public class LibraryTest extends PhoneCase {
 		await(5);
 		assertArrayEquals(new int[]{0, 1, 2}, (int[]) get("filteredIndices"));
 		press(RIGHT_SOFT);
+		await(1);
+	}
+
+	@Test
+	public void selectOnEmptySearchResultsIsIgnored() throws Exception {
+		openMenuEntry(3);
+		await(6);
+		press('3', '4', SELECT);
+		await(5);
+		assertEquals(0, ((String[]) get("titles")).length);
+		press(SELECT, RIGHT_SOFT);
 		await(1);
 	}
 
