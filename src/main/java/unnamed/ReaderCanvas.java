@@ -71,23 +71,23 @@ public final class ReaderCanvas extends Canvas {
 					aboutPage.graphics.setColor(0xffffff);
 					aboutPage.graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					aboutPage.graphics.fillRect(0, getHeight() - 18, getWidth(), 18);
-					int k = 1;
-					int l = 0;
+					int line = 1;
+					int lineWidth = 0;
 					charMapper.parse(texts[10]);
 					// 126 is a breakable gap, 127 a forced line break
 					for (int i = 0; i < charMapper.indices.length; i++) {
-						if (charMapper.indices[i] == 126 && l + widthToLineEnd(i) > 126 || l > 126) {
-							l = 0;
-							for (k++; charMapper.indices[i] == 126 && i < charMapper.indices.length; i++)
+						if (charMapper.indices[i] == 126 && lineWidth + widthToLineEnd(i) > 126 || lineWidth > 126) {
+							lineWidth = 0;
+							for (line++; charMapper.indices[i] == 126 && i < charMapper.indices.length; i++)
 								;
 						}
 						for (; charMapper.indices[i] == 127 && i < charMapper.indices.length; i++) {
-							l = 0;
-							k++;
+							lineWidth = 0;
+							line++;
 						}
 
-						aboutPage.graphics.drawImage(glyphSet.glyphs[charMapper.indices[i]], getWidth() - 25 - l - glyphSet.glyphs[charMapper.indices[i]].getWidth(), 10 + (k - 1) * 18, Graphics.TOP | Graphics.LEFT);
-						l += glyphSet.glyphs[charMapper.indices[i]].getWidth();
+						aboutPage.graphics.drawImage(glyphSet.glyphs[charMapper.indices[i]], getWidth() - 25 - lineWidth - glyphSet.glyphs[charMapper.indices[i]].getWidth(), 10 + (line - 1) * 18, Graphics.TOP | Graphics.LEFT);
+						lineWidth += glyphSet.glyphs[charMapper.indices[i]].getWidth();
 					}
 					aboutPage.graphics.setColor(0x813001);
 					aboutPage.graphics.drawString("www.publisher.example", (getWidth() - aboutPage.graphics.getFont().stringWidth("www.publisher.example")) / 2, 180, Graphics.TOP | Graphics.LEFT);
@@ -330,20 +330,19 @@ public final class ReaderCanvas extends Canvas {
 					// The whole file is read in one go with a buffer sized by available(), so it
 					// relies on that giving the full length of a resource stream.
 					try {
-						InputStream inputstream1;
-						byte abyte1[] = new byte[(inputstream1 = Runtime.getRuntime().getClass().
-							getResourceAsStream("/t/" + documentInfo[0] + ".dat")).available()];
-						inputstream1.read(abyte1);
-						inputstream1.close();
-						String s1 = new String(abyte1);
-						int i3 = 1;
+						InputStream document = Runtime.getRuntime().getClass().
+							getResourceAsStream("/t/" + documentInfo[0] + ".dat");
+						byte[] text = new byte[document.available()];
+						document.read(text);
+						document.close();
+						int line = 1;
 						firstPage = new PageNode();
 						currentPage = firstPage;
 						currentPage.graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 						currentPage.pageNumber = 1;
-						int j3 = 1;
-						int l3 = 0;
-						charMapper.parse(s1);
+						int pageCount = 1;
+						int lineWidth = 0;
+						charMapper.parse(new String(text));
 
 						Graphics pageGraphics = currentPage.graphics;
 						// Lay the text out into pages of eight lines each
@@ -351,14 +350,14 @@ public final class ReaderCanvas extends Canvas {
 							// A gap starts a new line when the next word would push the line past
 							// 126 pixels; the gap glyphs at the line start are then skipped. The
 							// same check also breaks mid-word once a line already exceeds 126.
-							if (charMapper.indices[i] == 126 && l3 + widthToLineEnd(i) > 126 || l3 > 126) {
-								l3 = 0;
-								for (i3++; i < charMapper.indices.length && charMapper.indices[i] == 126; i++)
+							if (charMapper.indices[i] == 126 && lineWidth + widthToLineEnd(i) > 126 || lineWidth > 126) {
+								lineWidth = 0;
+								for (line++; i < charMapper.indices.length && charMapper.indices[i] == 126; i++)
 									;
 							}
 							for (; i < charMapper.indices.length && charMapper.indices[i] == 127; i++) {
-								l3 = 0;
-								i3++;
+								lineWidth = 0;
+								line++;
 							}
 							// Gaps or line breaks that end the text leave nothing more to draw.
 							if (i == charMapper.indices.length) {
@@ -367,25 +366,25 @@ public final class ReaderCanvas extends Canvas {
 
 							// A ninth line starts a new page, so every page holds lines 1 to 8, at
 							// y = 25 + (line - 1) * 18, e.g. line 8 at 151.
-							if (i3 > 8) {
-								i3 = 1;
-								j3++;
-								PageNode pagenode1 = new PageNode();
-								pagenode1.pageNumber = j3;
-								pagenode1.previous = currentPage;
-								currentPage.next = pagenode1;
-								currentPage = pagenode1;
+							if (line > 8) {
+								line = 1;
+								pageCount++;
+								PageNode page = new PageNode();
+								page.pageNumber = pageCount;
+								page.previous = currentPage;
+								currentPage.next = page;
+								currentPage = page;
 								currentPage.graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 								pageGraphics = currentPage.graphics;
 							}
 							// Glyphs go right to left: x is the right margin (width - 25) minus
 							// the width already drawn on the line, minus this glyph.
-							pageGraphics.drawImage(glyphSet.glyphs[charMapper.indices[i]], getWidth() - 25 - l3 - glyphSet.glyphs[charMapper.indices[i]].getWidth(), 25 + (i3 - 1) * 18, Graphics.TOP | Graphics.LEFT);
-							l3 += glyphSet.glyphs[charMapper.indices[i]].getWidth();
+							pageGraphics.drawImage(glyphSet.glyphs[charMapper.indices[i]], getWidth() - 25 - lineWidth - glyphSet.glyphs[charMapper.indices[i]].getWidth(), 25 + (line - 1) * 18, Graphics.TOP | Graphics.LEFT);
+							lineWidth += glyphSet.glyphs[charMapper.indices[i]].getWidth();
 						}
 						// The page count is kept as a string so the reading screen can show "page
 						// of total".
-						documentInfo[2] = String.valueOf(j3);
+						documentInfo[2] = String.valueOf(pageCount);
 						// Reading starts on the first page, not the last one built.
 						currentPage = firstPage;
 						setState(4);
