@@ -76,7 +76,7 @@ public final class ReaderCanvas extends Canvas {
 					charMapper.parse(texts[10]);
 					// 126 is a breakable gap, 127 a forced line break
 					for (int i = 0; i < charMapper.indices.length; i++) {
-						if (charMapper.indices[i] == 126 && lineWidth + widthToLineEnd(i) > 126 || lineWidth > 126) {
+						if (charMapper.indices[i] == 126 && lineWidth + widthToWordEnd(i) > 126 || lineWidth > 126) {
 							lineWidth = 0;
 							for (line++; charMapper.indices[i] == 126 && i < charMapper.indices.length; i++)
 								;
@@ -350,7 +350,7 @@ public final class ReaderCanvas extends Canvas {
 							// A gap starts a new line when the next word would push the line past
 							// 126 pixels; the gap glyphs at the line start are then skipped. The
 							// same check also breaks mid-word once a line already exceeds 126.
-							if (charMapper.indices[i] == 126 && lineWidth + widthToLineEnd(i) > 126 || lineWidth > 126) {
+							if (charMapper.indices[i] == 126 && lineWidth + widthToWordEnd(i) > 126 || lineWidth > 126) {
 								lineWidth = 0;
 								for (line++; i < charMapper.indices.length && charMapper.indices[i] == 126; i++)
 									;
@@ -945,7 +945,7 @@ public final class ReaderCanvas extends Canvas {
 	 * Width of the glyphs after position i up to the next gap or line break, that is, the rest of
 	 * the current word.
 	 */
-	private int widthToLineEnd(int i) {
+	private int widthToWordEnd(int i) {
 		int j = 0;
 		for (int k = i + 1; k < charMapper.indices.length && charMapper.indices[k] != 126 && charMapper.indices[k] != 127; k++) {
 			j += glyphSet.glyphs[charMapper.indices[k]].getWidth();
