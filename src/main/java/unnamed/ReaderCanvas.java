@@ -624,7 +624,7 @@ public final class ReaderCanvas extends Canvas {
 	 * the device soft and arrow keys as this code uses them: -1 up, -2 down, -5 select, -6 left
 	 * soft, -7 right soft, -8 clear.
 	 */
-	public final void keyPressed(int i) {
+	public final void keyPressed(int keyCode) {
 		switch (state) {
 			default :
 				return;
@@ -633,7 +633,7 @@ public final class ReaderCanvas extends Canvas {
 				if (phase != 1) {
 					return;
 				}
-				if (i == -6 || i == -5) {
+				if (keyCode == -6 || keyCode == -5) {
 					startTransition(0);
 				}
 				break;
@@ -649,7 +649,7 @@ public final class ReaderCanvas extends Canvas {
 				if (phase != 1) {
 					return;
 				}
-				switch (i) {
+				switch (keyCode) {
 					default :
 						break;
 
@@ -704,7 +704,7 @@ public final class ReaderCanvas extends Canvas {
 				if (phase != 1) {
 					return;
 				}
-				switch (i) {
+				switch (keyCode) {
 					default :
 						break;
 
@@ -754,7 +754,7 @@ public final class ReaderCanvas extends Canvas {
 				if (phase != 1) {
 					return;
 				}
-				switch (i) {
+				switch (keyCode) {
 					case -7 :
 						setState(1);
 						break;
@@ -777,7 +777,7 @@ public final class ReaderCanvas extends Canvas {
 				if (phase != 1) {
 					return;
 				}
-				switch (i) {
+				switch (keyCode) {
 					case -7 :
 						if (searchResults) {
 							startTransition(1);
@@ -836,7 +836,7 @@ public final class ReaderCanvas extends Canvas {
 				if (phase != 1) {
 					return;
 				}
-				switch (i) {
+				switch (keyCode) {
 					case -7 :
 						startTransition(1);
 						break;
@@ -885,7 +885,7 @@ public final class ReaderCanvas extends Canvas {
 
 					default :
 						// multi-tap text entry on the digit keys
-						if (i <= 57 && i >= 48) {
+						if (keyCode <= 57 && keyCode >= 48) {
 							// Resets the cycle so the key run is not ended on the very next frame.
 							frameCounter = 2;
 							// Input is capped at ten letters; at the cap only the last letter can
@@ -895,10 +895,10 @@ public final class ReaderCanvas extends Canvas {
 									menuState[5] = 0;
 									// The key code here is the digit's ASCII value 48..57, so it
 									// maps to keys 0..9, which index keyLetters.
-									menuState[4] = Integer.parseInt(String.valueOf((char) i));
+									menuState[4] = Integer.parseInt(String.valueOf((char) keyCode));
 									inputText[0] = inputText[0] + keyLetters[menuState[4]][menuState[5]];
 								}
-								else if (menuState[4] == Integer.parseInt(String.valueOf((char) i))) {
+								else if (menuState[4] == Integer.parseInt(String.valueOf((char) keyCode))) {
 									if (menuState[5] < keyLetters[menuState[4]].length - 1) {
 										menuState[5]++;
 									}
@@ -913,12 +913,12 @@ public final class ReaderCanvas extends Canvas {
 								}
 								else if (inputText[0].length() < 10) {
 									menuState[5] = 0;
-									menuState[4] = Integer.parseInt(String.valueOf((char) i));
+									menuState[4] = Integer.parseInt(String.valueOf((char) keyCode));
 									inputText[0] = inputText[0] + keyLetters[menuState[4]][menuState[5]];
 								}
 							}
 						}
-						if (i == -8 && inputText[0].length() != 0) {
+						if (keyCode == -8 && inputText[0].length() != 0) {
 							inputText[0] = inputText[0].substring(0, inputText[0].length() - 1);
 							// The next digit starts a new letter rather than cycling one now gone.
 							menuState[4] = -1;
@@ -932,8 +932,8 @@ public final class ReaderCanvas extends Canvas {
 	/**
 	 * Holding a key acts as repeated presses, which also cycles multi-tap letters.
 	 */
-	public final void keyRepeated(int i) {
-		keyPressed(i);
+	public final void keyRepeated(int keyCode) {
+		keyPressed(keyCode);
 	}
 
 	private void exit() {
