@@ -846,35 +846,35 @@ public final class ReaderCanvas extends Canvas {
 						try {
 							// The first entered letter picks the group to search; an empty input
 							// throws and is caught, and no screen change happens.
-							String s1 = inputText[0].substring(0, 1);
+							String firstLetter = inputText[0].substring(0, 1);
 							for (int j = 0; j < groupLabels.length; j++) {
-								if (groupLabels[j].compareTo(s1) == 0) {
+								if (groupLabels[j].compareTo(firstLetter) == 0) {
 									groupIndex = j;
 									loadTitles();
 									break;
 								}
 							}
 
-							int j1 = 0;
+							int matches = 0;
 							for (int k = 0; k < titles.length; k++) {
 								// Titles match by prefix against the whole input.
 								if (titles[k].startsWith(inputText[0])) {
-									j1++;
+									matches++;
 								}
 							}
 
-							String is[] = new String[j1];
-							filteredIndices = new int[j1];
-							j1 = 0;
+							String[] matchingTitles = new String[matches];
+							filteredIndices = new int[matches];
+							matches = 0;
 							for (int l = 0; l < titles.length; l++) {
 								if (titles[l].startsWith(inputText[0])) {
-									is[j1] = titles[l];
-									filteredIndices[j1] = l;
-									j1++;
+									matchingTitles[matches] = titles[l];
+									filteredIndices[matches] = l;
+									matches++;
 								}
 							}
 
-							titles = is;
+							titles = matchingTitles;
 							searchResults = true;
 							startTransition(5);
 						}
