@@ -1050,27 +1050,27 @@ public final class ReaderCanvas extends Canvas {
 
 	// Each entry in n.dat is a length byte followed by that many bytes of title
 	private void loadTitles() throws Exception {
-		InputStream inputstream = Runtime.getRuntime().getClass().
-			getResourceAsStream("/t/" + String.valueOf(groupIndex) + "/n.dat");
-		int i = 0;
+		InputStream stream = Runtime.getRuntime().getClass().
+			getResourceAsStream("/t/" + groupIndex + "/n.dat");
+		int count = 0;
 		// First pass only counts the entries, so the array can be sized before the second pass
 		// reads them.
-		for (int l = inputstream.read(); l != -1; l = inputstream.read()) {
-			inputstream.read(new byte[l]);
-			i++;
+		for (int l = stream.read(); l != -1; l = stream.read()) {
+			stream.read(new byte[l]);
+			count++;
 		}
-		inputstream.close();
+		stream.close();
 
-		titles = new String[i];
-		InputStream inputstream1 = Runtime.getRuntime().getClass().
-			getResourceAsStream("/t/" + String.valueOf(groupIndex) + "/n.dat");
-		for (int j = 0; j < i; j++) {
+		titles = new String[count];
+		stream = Runtime.getRuntime().getClass().
+			getResourceAsStream("/t/" + groupIndex + "/n.dat");
+		for (int j = 0; j < count; j++) {
 			// A short read here would leave trailing zero bytes in the title.
-			byte abyte0[] = new byte[inputstream1.read()];
-			inputstream1.read(abyte0);
-			titles[j] = new String(abyte0);
+			byte[] title = new byte[stream.read()];
+			stream.read(title);
+			titles[j] = new String(title);
 		}
-		inputstream1.close();
+		stream.close();
 
 	}
 
