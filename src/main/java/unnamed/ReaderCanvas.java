@@ -244,11 +244,10 @@ public final class ReaderCanvas extends Canvas {
 			case 2 : {
 				if (freshState && phase == 0) {
 					menuState = new int[6];
-					menuState[0] = 33;
+					menuState[0] = groupLabels.length;
 					menuState[1] = 1;
 					menuState[2] = 0;
-					// Seven visible rows, 7 * 20 = 140, are placed 20 pixels above centre; the
-					// total of 33 matches groupLabels.length.
+					// Seven visible rows of 20 pixels each, the list raised above centre.
 					menuState[3] = (getHeight() - 120) / 2 - 20;
 					menuState[4] = getWidth() - 100;
 					menuState[5] = 0;
@@ -1043,7 +1042,7 @@ public final class ReaderCanvas extends Canvas {
 		}
 		while ((i /= 10) != 0);
 		if (flag && s.length() == 1) {
-			return "a" + s;
+			return digits[0] + s;
 		}
 		return s;
 	}
