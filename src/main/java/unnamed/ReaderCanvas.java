@@ -1032,16 +1032,16 @@ public final class ReaderCanvas extends Canvas {
 	}
 
 	/**
-	 * Writes a non-negative number in the glyph digit strings; with the flag set a single digit
+	 * Writes a non-negative number in the glyph digit strings; when padded, a single digit
 	 * gets a leading zero digit. Negative input would give a negative index.
 	 */
-	private String toDigits(int i, boolean flag) {
+	private String toDigits(int i, boolean padded) {
 		String s = "";
 		do {
 			s = digits[i % 10] + s;
 		}
 		while ((i /= 10) != 0);
-		if (flag && s.length() == 1) {
+		if (padded && s.length() == 1) {
 			return digits[0] + s;
 		}
 		return s;
